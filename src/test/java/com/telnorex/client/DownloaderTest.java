@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import host.CdnServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
@@ -22,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,7 +43,7 @@ class DownloaderTest {
 
     @BeforeEach
     void serve() throws IOException {
-        cdn = server(exchange -> {
+        cdn = TestGame.server(exchange -> {
             ranges.add(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
             CdnServer.serve(dir.resolve("cdn"), exchange);
         });
@@ -60,14 +56,6 @@ class DownloaderTest {
     @AfterEach
     void close() {
         cdn.stop(0);
-    }
-
-    private static HttpServer server(HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", handler);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server;
     }
 
     private static URI url(HttpServer server, String host, String name) {
@@ -101,14 +89,14 @@ class DownloaderTest {
     void streamsWholeWithoutRangesAndRefusesHostsOffTheList() throws Exception {
         Path zip = TestGame.pack(dir.resolve("cdn/cobblemon3.zip"), 300_000, true);
         String sha1 = Downloader.digest(zip, "SHA-1");
-        HttpServer plain = server(exchange -> {
+        HttpServer plain = TestGame.server(exchange -> {
             try (exchange) {
                 byte[] body = Files.readAllBytes(zip);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             }
         });
-        HttpServer redirect = server(exchange -> {
+        HttpServer redirect = TestGame.server(exchange -> {
             try (exchange) {
                 exchange.getResponseHeaders().set("Location", url(cdn, "127.0.0.1", "cobblemon3.zip").toString());
                 exchange.sendResponseHeaders(302, -1);

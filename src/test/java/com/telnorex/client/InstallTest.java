@@ -9,12 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 import host.CdnServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,8 +25,7 @@ class InstallTest {
         String sha1 = Downloader.digest(TestGame.pack(cdnDir.resolve("cobblemon3.zip"), 300_000, true), "SHA-1");
         // Holds every GET until the game is up, so that the reload seen is the one after the install.
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer cdn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        cdn.createContext("/", exchange -> {
+        HttpServer cdn = TestGame.server(exchange -> {
             try {
                 if (exchange.getRequestMethod().equals("GET")) {
                     release.await();
@@ -39,8 +35,6 @@ class InstallTest {
             }
             CdnServer.serve(cdnDir, exchange);
         });
-        cdn.setExecutor(Executors.newCachedThreadPool());
-        cdn.start();
         int port = cdn.getAddress().getPort();
         Files.writeString(cdnDir.resolve("pack.json"),
                 "{\"url\": \"http://localhost:" + port + "/cobblemon3.zip\", \"sha1\": \"" + sha1 + "\"}");

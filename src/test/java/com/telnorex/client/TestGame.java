@@ -2,6 +2,7 @@ package com.telnorex.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import host.CdnServer;
@@ -9,11 +10,14 @@ import host.Launcher;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -110,6 +114,15 @@ final class TestGame {
     /** The CDN stand-in serving {@code folder} on a free localhost port. */
     static HttpServer cdn(Path folder) throws IOException {
         return CdnServer.start(folder, 0);
+    }
+
+    /** A server of the test's own on a free localhost port. */
+    static HttpServer server(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
     }
 
     /** Writes a pack zip of about {@code size} bytes, with a pack.mcmeta unless told otherwise. */

@@ -12,7 +12,7 @@ import java.awt.image.BufferedImage;
 public class class_332 {
 
     /** The GUI scale: one scaled pixel is this many framebuffer pixels. */
-    public static final int GUI_SCALE = 2;
+    private static final int GUI_SCALE = 2;
 
     private final Graphics2D graphics;
     private final int scaledWidth;
