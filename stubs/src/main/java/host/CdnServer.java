@@ -19,6 +19,8 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +28,9 @@ import java.util.regex.Pattern;
 public final class CdnServer {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    /** Each file's MD5, keyed on its path, size and modification time, so a chunked download hashes it once. */
+    private static final Map<String, String> MD5S = new ConcurrentHashMap<>();
 
     private CdnServer() {
     }
@@ -59,7 +64,13 @@ public final class CdnServer {
             long start = 0;
             long end = size - 1;
             int status = 200;
-            exchange.getResponseHeaders().set("ETag", "\"" + md5(file) + "\"");
+            String key = file + "|" + size + "|" + Files.getLastModifiedTime(file).toMillis();
+            String md5 = MD5S.get(key);
+            if (md5 == null) {
+                md5 = md5(file);
+                MD5S.put(key, md5);
+            }
+            exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
             if (range.matches()) {
