@@ -43,7 +43,7 @@ public class class_310 {
         return instance;
     }
 
-    /** Runs the task on the game loop's thread, before the next frame. */
+    /** Runs the task on the game loop's thread, before the next frame that starts after this call. */
     public void execute(Runnable task) {
         tasks.add(task);
     }
@@ -90,9 +90,9 @@ public class class_310 {
         overlay = new class_425(SPLASH_MILLIS);
         method_1521();
         while (running) {
-            Runnable task;
-            while ((task = tasks.poll()) != null) {
-                task.run();
+            // Only the tasks queued before this frame: one queued by a task, or meanwhile, waits for the next.
+            for (int pending = tasks.size(); pending > 0; pending--) {
+                tasks.poll().run();
             }
             if (overlay != null && overlay.finished()) {
                 overlay = null;
