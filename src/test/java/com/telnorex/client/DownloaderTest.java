@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6 and 7: the download, and its verification. */
+/** The download, and its verification. */
 class DownloaderTest {
 
     private static final int MIB = 1024 * 1024;

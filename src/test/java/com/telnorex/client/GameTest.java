@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8 to 10, with the mixins applied to the game stand-in: the pack in reloads, the overlay and the debug shots. */
+/** The pack in reloads, the overlay and the debug shots, with the mixins applied to the game stand-in. */
 class GameTest {
 
     /** Where the overlay's panel, bar, title and MB / percent line land in the 854 x 480 framebuffer (GUI scale 2). */

@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7 (and job 6's staged data) end to end: the started mod downloads, installs and applies a pack. */
+/** End to end: the started mod drops staged data of another pack, then downloads, installs and applies the new one. */
 class InstallTest {
 
     @Test

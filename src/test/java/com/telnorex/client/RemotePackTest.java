@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4 and 5: finding the newest pack, and whether the installed one is it. */
+/** Finding the newest pack, and whether the installed one is it. */
 class RemotePackTest {
 
     @Test

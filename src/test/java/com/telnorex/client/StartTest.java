@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 3: settings, the presence channel and the installed pack on start. */
+/** Settings, the presence channel and the installed pack on start. */
 class StartTest {
 
     private static final String CHANNELS = "net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking";
