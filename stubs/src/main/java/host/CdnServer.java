@@ -4,6 +4,7 @@
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -44,8 +45,13 @@ public final class CdnServer {
 
     /** Starts serving {@code folder} on the loopback address; port 0 picks a free port. */
     public static HttpServer start(Path folder, int port) throws IOException {
+        return start(exchange -> serve(folder, exchange), port);
+    }
+
+    /** Starts {@code handler} on the loopback address; port 0 picks a free port. */
+    public static HttpServer start(HttpHandler handler, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> serve(folder, exchange));
+        server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
